@@ -29,6 +29,7 @@ import io.prometheus.client.Counter;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.ConnectException;
 import java.net.SocketException;
 import java.util.Arrays;
 import java.util.Date;
@@ -321,8 +322,8 @@ public class SentimentScoreFunction extends PublicFunction {
   private void handleErrors(AppianScriptContext context, String errorKey, String logMsg, Throwable exception, long contentSize,
       String[] input) {
     // A dropped socket replaces the caller's key and message with the closed-connection error,
-    // which reports the request size.
-    if (exception instanceof SocketException) {
+    // which reports the request size. A refused connection means the service cannot be reached.
+    if (exception instanceof SocketException && !(exception instanceof ConnectException)) {
       ProductMetricsAggregatedDataCollector.recordData(SENTIMENT_SCORE_EXECUTION_ERROR_REQUEST_SIZE_BYTES, contentSize);
       errorKey = CLOSED_CONNECTION_KEY;
       logMsg = getExceedingLimitMsg(contentSize, SENTIMENT_SERVICE_CLOSED_CONNECTION);
