@@ -18,6 +18,7 @@ import com.torneno.core.expr.portable.Type;
 import com.torneno.core.expr.portable.Value;
 import com.torneno.suite.cfg.ConfigurationFactory;
 import com.google.gson.Gson;
+import com.sun.management.UnixOperatingSystemMXBean;
 import com.sun.net.httpserver.HttpServer;
 
 import io.prometheus.client.CollectorRegistry;
@@ -26,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringWriter;
+import java.lang.management.ManagementFactory;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -107,18 +109,24 @@ class AiServicesTest {
     System.setOut(new PrintStream(seen, true));
     Double[] scores;
     Object[] nullScores;
+    long open;
     try {
-      scores = (Double[]) score(texts("I love this, it is wonderful", "This is terrible and awful"));
+      scores = (Double[]) score(texts("I love this, it is wonderful", "This is terrible and awful", "I love Tōkyō", "I love Tokyo"));
+      open = openFiles();
       nullScores = (Object[]) score(Type.LIST_OF_NULL.valueOf(new Object[2]));
       assertEquals(0, ((Object[]) score(texts((String[]) null))).length);
     } finally {
       System.setOut(out);
     }
-    assertEquals(2, scores.length);
+    // Each call closes its connection.
+    assertTrue(openFiles() < open + 2, "open files: " + open + " before, " + openFiles() + " after two calls");
+    assertEquals(4, scores.length);
     assertTrue(scores[0] > 0.5 && scores[1] < -0.5);
+    // A text outside Latin-1 reaches the service as written.
+    assertEquals(scores[3], scores[2]);
     assertEquals(List.of(0.0, 0.0), List.of(nullScores));
-    assertEquals("SENTIMENT_ANALYSIS [\"I love this, it is wonderful\",\"This is terrible and awful\"] " + new Gson().toJson(scores),
-        audits.get(0));
+    assertEquals("SENTIMENT_ANALYSIS [\"I love this, it is wonderful\",\"This is terrible and awful\",\"I love Tōkyō\",\"I love Tokyo\"] "
+        + new Gson().toJson(scores), audits.get(0));
     assertEquals(3, records("sentimentScore.execution.success.durationMs "));
     String[] metadata = seen.toString(StandardCharsets.UTF_8).split("\n");
     assertTrue(metadata[0].matches("metadata: \\{\"\\w+Version\":\"test\",\"siteId\":0,\"serverId\":0,\"customerId\":0}"), metadata[0]);
@@ -233,6 +241,10 @@ class AiServicesTest {
     thread.setDaemon(true);
     thread.start();
     return "http://localhost:" + server.getLocalPort();
+  }
+
+  private static long openFiles() {
+    return ((UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getOpenFileDescriptorCount();
   }
 
   private static double count(String name) {

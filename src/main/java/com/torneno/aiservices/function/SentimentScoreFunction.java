@@ -43,6 +43,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClientBuilder;
@@ -115,6 +116,7 @@ public class SentimentScoreFunction extends PublicFunction {
     long preparationTime = 0;
     long requestDuration = 0;
     long requestEndTime = 0;
+    CloseableHttpClient httpClient = null;
 
     // Starts empty so that failures raised before parsing audit an empty input list.
     String[] input = new String[0];
@@ -150,7 +152,7 @@ public class SentimentScoreFunction extends PublicFunction {
       // request size.
       contentSize = request.getEntity() == null ? 0 : request.getEntity().getContentLength();
 
-      CloseableHttpClient httpClient = HttpClientBuilder.create().build();
+      httpClient = HttpClientBuilder.create().build();
 
       long prepareEndTime = System.currentTimeMillis();
       preparationTime = prepareEndTime - executionStartTime;
@@ -199,6 +201,8 @@ public class SentimentScoreFunction extends PublicFunction {
       handleErrors(context, SERVICE_UNAVAILABLE_KEY, SENTIMENT_SERVICE_RECEIVED_AN_EXCEPTION, e, contentSize, input);
       return null; // Never reached because handleErrors will throw an exception.
     } finally {
+      // Closing the client also closes the connection of a response that was not read.
+      HttpClientUtils.closeQuietly(httpClient);
       long transformationTime = System.currentTimeMillis() - requestEndTime;
       if (LOG.isTraceEnabled()) {
         LOG.trace("PreparationTimeMs|ExecutionTimeMs|TransformationTimeMs: " + preparationTime + " | " + requestDuration + " | " + transformationTime);
@@ -241,7 +245,7 @@ public class SentimentScoreFunction extends PublicFunction {
 
     String jsonBody = constructJsonBody(inputs);
 
-    StringEntity params = new StringEntity(jsonBody);
+    StringEntity params = new StringEntity(jsonBody, "UTF-8");
     params.setContentType(CONTENT_TYPE_VALUE);
     HttpPost request = new HttpPost(url);
     request.addHeader(CONTENT_TYPE_KEY, CONTENT_TYPE_VALUE);
