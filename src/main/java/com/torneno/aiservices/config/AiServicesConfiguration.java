@@ -8,11 +8,11 @@ import com.google.common.annotations.VisibleForTesting;
  */
 public class AiServicesConfiguration extends AbstractConfiguration {
 
-  private static final String ICCERVICE_RESOURCE_BUNDLE = "conf.text-sentiment";
+  private static final String TEXT_SENTIMENT_RESOURCE_BUNDLE = "conf.text-sentiment";
   private static final String TEXT_SENTIMENT_SERVICE_URL_KEY = "SERVICE_BASE_URL";
 
   public AiServicesConfiguration() {
-    super(ICCERVICE_RESOURCE_BUNDLE, true);
+    super(TEXT_SENTIMENT_RESOURCE_BUNDLE, true);
   }
 
   @VisibleForTesting
