@@ -195,8 +195,7 @@ public class SentimentScoreFunction extends PublicFunction {
       // Errors raised by handleErrors pass through unchanged, so their specific message is not
       // replaced by the generic service-unavailable one.
       if (e instanceof FunctionException) {
-        FunctionException fe = (FunctionException) e;
-        throw fe;
+        throw (FunctionException) e;
       }
       handleErrors(context, SERVICE_UNAVAILABLE_KEY, SENTIMENT_SERVICE_RECEIVED_AN_EXCEPTION, e, contentSize, input);
       return null; // Never reached because handleErrors will throw an exception.
@@ -282,9 +281,8 @@ public class SentimentScoreFunction extends PublicFunction {
     } else if (isListOfString) {
       inputStrings = (String[]) inputValue;
     } else if (isListOfNull) {
-      String[] emptyArray = new String[((Object[]) inputValue).length];
-      Arrays.fill(emptyArray, "");
-      inputStrings = emptyArray;
+      inputStrings = new String[((Object[]) inputValue).length];
+      Arrays.fill(inputStrings, "");
     }
     return inputStrings;
   }
