@@ -40,6 +40,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpPost;
@@ -230,7 +231,7 @@ public class SentimentScoreFunction extends PublicFunction {
     // Counted here because a non-2xx response does not throw from execute.
     AI_SERVICE_REQUEST_FAILED_COUNTER.inc();
     // A 413 also records the request size metric, for example "... Request size was 2048 bytes."
-    if (statusCode == 413) {
+    if (statusCode == HttpStatus.SC_REQUEST_TOO_LONG) {
       ProductMetricsAggregatedDataCollector.recordData(SENTIMENT_SCORE_EXECUTION_ERROR_REQUEST_SIZE_BYTES, contentSize);
       String logMsg = getExceedingLimitMsg(contentSize, SENTIMENT_SERVICE_OVER_LIMIT);
       handleErrors(context, LIMIT_EXCEEDED_KEY, logMsg, contentSize, input);
